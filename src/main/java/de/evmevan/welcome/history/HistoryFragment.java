@@ -283,6 +283,7 @@ public class HistoryFragment extends Fragment implements
 						@Override
 						public void run() {
 							entry.setPreview(getFileFromName(fileName));
+							historyAdapter.notifyDataSetChanged();
 						}
 					});
 				}

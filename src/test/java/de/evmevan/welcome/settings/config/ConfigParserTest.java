@@ -1,0 +1,43 @@
+package de.evmevan.welcome.settings.config;
+
+import static org.junit.Assert.*;
+
+import de.evmevan.welcome.AppTest;
+
+import org.junit.Test;
+
+public class ConfigParserTest extends AppTest {
+
+	@Test
+	public void historyComesFromTheLocalOrTheGlobalAddress() throws Exception {
+		setSSID("Home");
+		provision("anna", "secret");
+		assertEquals("http://127.0.0.1:18080/history.txt", ConfigParser.instance().getHistoryFile());
+		setSSID("Elsewhere");
+		ConfigParser.instance().register(app);
+		assertEquals("http://localhost:18080/history.txt", ConfigParser.instance().getHistoryFile());
+		assertEquals("http://localhost:18080", ConfigParser.instance().getHistoryIP());
+	}
+
+	@Test
+	public void missedCallsInTheHistoryAreNotCountedTwice() throws Exception {
+		provision("anna", "secret");
+		ConfigParser parser = ConfigParser.instance();
+		parser.setTerminatedCall();
+		parser.setTerminatedCall();
+		parser.setTerminatedCall();
+		assertEquals(3, parser.getMissedCalls());
+
+		// The gateway lists two of them as incoming entries
+		parser.refreshHistory(app);
+		assertEquals(3, parser.getHistory().size());
+		assertEquals(3, parser.getMissedCalls());
+
+		// Known entries are not missed again
+		parser.refreshHistory(app);
+		assertEquals(3, parser.getMissedCalls());
+		parser.clearMissedCalls();
+		parser.refreshHistory(app);
+		assertEquals(0, parser.getMissedCalls());
+	}
+}
