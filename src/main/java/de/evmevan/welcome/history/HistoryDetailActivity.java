@@ -31,10 +31,10 @@ public class HistoryDetailActivity extends NoRotationSuperActivity implements Vi
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
 		for (String fileName : h.getImagesNames()) {
 			// Cached under the last path segment, as HistoryFragment stores it
-			Uri picture = Uri.fromFile(new File(getCacheDir(), fileName.substring(fileName.lastIndexOf('/') + 1)));
+			String picture = new File(getCacheDir(), fileName.substring(fileName.lastIndexOf('/') + 1)).getPath();
 			ImageView image = new ImageView(this);
-			image.setImageURI(picture);
-			image.setTag(picture.toString());
+			image.setImageURI(Uri.parse(picture));
+			image.setTag(picture);
 			image.setOnClickListener(this);
 			layout.addView(image);
 		}

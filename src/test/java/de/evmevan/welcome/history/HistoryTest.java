@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,10 +23,8 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest extends AppTest {
 
 	/** Opens the history after provisioning and waits for its first load, with the previews. */
@@ -98,7 +95,7 @@ public class HistoryTest extends AppTest {
 		layout.getChildAt(2).performClick();
 		Intent zoomIntent = shadowOf(detail).getNextStartedActivity();
 		String picture = zoomIntent.getStringExtra("Picture");
-		assertEquals(Uri.fromFile(new File(app.getCacheDir(), "1_a.jpg")).toString(), picture);
+		assertEquals(new File(app.getCacheDir(), "1_a.jpg").getPath(), picture);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		HistoryZoomActivity zoom = Robolectric.buildActivity(HistoryZoomActivity.class, zoomIntent).setup().get();
