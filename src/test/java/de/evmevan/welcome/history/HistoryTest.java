@@ -33,9 +33,8 @@ public class HistoryTest extends AppTest {
 		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().visible().get();
 		final ListView list = (ListView) activity.findViewById(R.id.history);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
-		waitFor(() -> new File(app.getCacheDir(), "2_a.jpg").exists() && new File(app.getCacheDir(), "1_b.jpg").exists());
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> list.getChildCount() == 3 && preview(list.getChildAt(0)) != R.drawable.noimage
+				&& preview(list.getChildAt(1)) != R.drawable.noimage);
 		return list;
 	}
 
@@ -57,7 +56,6 @@ public class HistoryTest extends AppTest {
 		assertEquals(h.getDate() + "\n" + h.getTime(), text(first, R.id.date));
 		assertEquals("Garden gate ↙", text(list.getChildAt(1), R.id.station));
 		assertEquals("Front door ↗", text(list.getChildAt(2), R.id.station));
-		assertNotEquals(R.drawable.noimage, preview(first));
 		assertEquals(R.drawable.noimage, preview(list.getChildAt(2)));
 	}
 
@@ -70,7 +68,6 @@ public class HistoryTest extends AppTest {
 		waitFor(() -> !served().startsWith("1 "));
 
 		// Tapping the title loads the list again
-		list.getAdapter().getCount();
 		((ViewGroup) list.getParent()).findViewById(R.id.title_history).performClick();
 		waitFor(() -> list.getChildCount() == 2 && "Garden gate ↙".equals(text(list.getChildAt(0), R.id.station)));
 	}

@@ -79,7 +79,6 @@ public class ProvisioningTest extends AppTest {
 		((EditText) settings.findViewById(R.id.sipUsername)).setText("ben");
 		((EditText) settings.findViewById(R.id.sipPassword)).setText("pw");
 		settings.findViewById(R.id.save).performClick();
-		Thread.sleep(300);
 		shadowOf(settings.getMainLooper()).idle();
 
 		assertEquals("ben", prefs().getString(app.getString(R.string.pref_username_key), null));
