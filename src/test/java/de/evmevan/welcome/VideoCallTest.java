@@ -19,27 +19,36 @@ import de.evmevan.welcome.settings.SystemSettingsActivity;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 public class VideoCallTest extends AppTest {
 	private LinphoneCore lc;
 	private LinphoneCall call;
+	private ActivityController<VideoCallActivity> controller;
 
 	/** After provisioning as this user, the front door calls and the app opens the call's screen. */
 	private VideoCallActivity ring(String user) throws Exception {
 		provision(user, "secret");
 		lc = LinphoneManager.getLc();
 		call = lc.receiveCall(FRONT_DOOR);
-		VideoCallActivity activity = Robolectric.buildActivity(VideoCallActivity.class,
-				shadowOf(app).getNextStartedActivity()).setup().visible().get();
+		controller = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(app).getNextStartedActivity());
+		controller.setup().visible();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** The screen leaves, so that it is not visible in the next test. */
+	@After
+	public void leave() {
+		controller.pause();
 	}
 
 	private void click(VideoCallActivity activity, int id) {
