@@ -57,8 +57,6 @@ public class LinphoneManager {
 			}
 		}
 	};
-	private String contactParams;
-	private boolean staticImage;
 
 	private LinphoneManager(Context context) {
 		this.context = context;
@@ -116,10 +114,9 @@ public class LinphoneManager {
 	}
 
 	/**
-	 * Sends a still image instead of the camera's video.
+	 * The real manager sends a still image instead of the camera's video; the stand-in sends no video.
 	 */
 	public void sendStaticImage(boolean send) {
-		staticImage = send;
 	}
 
 	public void routeAudioToReceiver() {
@@ -127,10 +124,9 @@ public class LinphoneManager {
 	}
 
 	/**
-	 * Parameters added to the contact address of each registration.
+	 * The real manager adds these to the contact address of each registration; the stand-in sends none.
 	 */
 	public void setContactParams(String params) {
-		contactParams = params;
 	}
 
 	/**

@@ -1,16 +1,13 @@
 /*
- * Stand-in for liblinphone's authentication info: the credentials of one SIP account.
+ * Stand-in for liblinphone's authentication info: the credentials of one SIP account. With no SIP server
+ * here, only the user name is checked when registering.
  */
 package org.linphone.core;
 
 public class LinphoneAuthInfo {
 	final String username;
-	final String password;
-	final String realm;
 
-	LinphoneAuthInfo(String username, String password, String realm) {
+	LinphoneAuthInfo(String username) {
 		this.username = username;
-		this.password = password;
-		this.realm = realm;
 	}
 }

@@ -30,10 +30,6 @@ public class LinphoneCore {
 	private LinphoneProxyConfig defaultProxyConfig;
 	private boolean micMuted;
 	private boolean networkReachable = true;
-	private int uploadBandwidth;
-	private int downloadBandwidth;
-	private Object videoWindow;
-	private String rootCA;
 
 	public LinphoneCore(LinphoneSimpleListener.LinphoneOnCallStateChangedListener listener) {
 		this.listener = listener;
@@ -95,15 +91,13 @@ public class LinphoneCore {
 		getMessagesReceivedBy(to.asString()).add(message);
 	}
 
+	// No media, TLS or bandwidth limit in the stand-in: the video window, the root CA and the bandwidths
+	// are taken and not used.
+
 	public void setVideoWindow(Object window) {
-		videoWindow = window;
 	}
 
-	/**
-	 * @param path the file of the certificate that TLS connections are checked against
-	 */
 	public void setRootCA(String path) {
-		rootCA = path;
 	}
 
 	public synchronized void clearAuthInfos() {
@@ -132,11 +126,9 @@ public class LinphoneCore {
 	}
 
 	public void setUploadBandwidth(int kbps) {
-		uploadBandwidth = kbps;
 	}
 
 	public void setDownloadBandwidth(int kbps) {
-		downloadBandwidth = kbps;
 	}
 
 	public void setNetworkReachable(boolean reachable) {

@@ -11,7 +11,7 @@ public class LinphoneCoreFactory {
 	}
 
 	public LinphoneAuthInfo createAuthInfo(String username, String password, String realm) {
-		return new LinphoneAuthInfo(username, password, realm);
+		return new LinphoneAuthInfo(username);
 	}
 
 	public LinphoneProxyConfig createProxyConfig(String identity, String proxy, String route, boolean enableRegister) {

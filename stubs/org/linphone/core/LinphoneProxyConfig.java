@@ -7,23 +7,20 @@ public class LinphoneProxyConfig {
 	final LinphoneAddress identity;
 	private final String proxy;
 	final boolean registerEnabled;
-	private String route;
-	private String contactParameters;
 	boolean registered;
 
 	LinphoneProxyConfig(String identity, String proxy, String route, boolean enableRegister) {
 		this.identity = new LinphoneAddress(identity);
 		this.proxy = proxy;
-		this.route = route;
 		this.registerEnabled = enableRegister;
 	}
 
+	// The stand-in sends no SIP message, so the route and the contact parameters are not used.
+
 	public void setRoute(String route) {
-		this.route = route;
 	}
 
 	public void setContactParameters(String contactParameters) {
-		this.contactParameters = contactParameters;
 	}
 
 	public String getProxy() {

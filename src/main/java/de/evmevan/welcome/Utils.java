@@ -1,6 +1,7 @@
 package de.evmevan.welcome;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneCall;
@@ -27,8 +28,9 @@ public class Utils {
 	private static boolean hasCallIn(LinphoneCall.State... states) {
 		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if (lc != null) {
+			List<LinphoneCall.State> wanted = Arrays.asList(states);
 			for (LinphoneCall call : lc.getCalls()) {
-				if (Arrays.asList(states).contains(call.getState())) {
+				if (wanted.contains(call.getState())) {
 					return true;
 				}
 			}
