@@ -495,9 +495,10 @@ public class VideoCallActivity extends SuperActivity implements LinphoneSimpleLi
 	protected void onPause() {
 		// The video window is detached from the core before the GL view is paused.
 		if (androidVideoWindowImpl != null) {
-			synchronized (androidVideoWindowImpl) {
-				LinphoneManager.getLc().setVideoWindow(null);
-			}
+			if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() != null)
+				synchronized (androidVideoWindowImpl) {
+					LinphoneManager.getLc().setVideoWindow(null);
+				}
 		}
 		super.onPause();
 		if (mVideoView != null) {

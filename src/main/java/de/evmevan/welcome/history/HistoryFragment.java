@@ -338,6 +338,9 @@ public class HistoryFragment extends Fragment implements
 
 				// Convert the image to Bitmap
 				Bitmap bm = BitmapFactory.decodeStream(is);
+				// A reply that is no image leaves no cache file, so a later refresh fetches it again
+				if (bm == null)
+					throw new IOException("No image at " + source);
 				FileOutputStream fos = new FileOutputStream(tempFile);
 				// Every image is re-encoded as JPEG at quality 50, whatever the source format or
 				// the cached file name.

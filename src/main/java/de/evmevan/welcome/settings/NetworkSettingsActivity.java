@@ -139,6 +139,7 @@ public class NetworkSettingsActivity extends NoRotationSuperActivity implements 
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
+			in.close();
 			out.close();
 			Log.d("Certificate = " + certificate + " loaded successfully");
 			ConfigParser.instance().initCertificates(NetworkSettingsActivity.this);

@@ -129,6 +129,9 @@ public class RingtoneSettingsActivity extends NoRotationSuperActivity implements
 
 		// Play the ringtone
 		try {
+			// The player of an earlier tap is released first
+			if (mp != null)
+				mp.release();
 			mp = new MediaPlayer();
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp.setLooping(false);
@@ -145,6 +148,13 @@ public class RingtoneSettingsActivity extends NoRotationSuperActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mp != null)
+			mp.release();
+		super.onDestroy();
 	}
 
 	@Override

@@ -14,15 +14,22 @@ import android.widget.TextView;
 
 import de.evmevan.welcome.AppTest;
 import de.evmevan.welcome.R;
+import de.evmevan.welcome.ui.HistoryEntry;
+
+import gateway.Gateway;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 public class HistoryTest extends AppTest {
@@ -106,5 +113,32 @@ public class HistoryTest extends AppTest {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		detail = Robolectric.buildActivity(HistoryDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals(2, ((ViewGroup) detail.findViewById(R.id.layout)).getChildCount());
+	}
+
+	@Test
+	public void aPictureThatIsNoImageIsFetchedAgain() throws Exception {
+		provision("anna", "secret");
+		// The gateway answers with an error page in place of the picture
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File folder = new File(app.getFilesDir(), "gateway");
+		File picture = new File(folder, "pictures/1_a.jpg");
+		picture.getParentFile().mkdirs();
+		Files.write(new File(folder, "history.txt").toPath(), "1 20261201 0815 1 i pictures/1_a.jpg\n".getBytes());
+		Files.write(picture.toPath(), "<html>Busy</html>".getBytes());
+		gateway.stop();
+		gateway = new Gateway(18080, folder);
+
+		HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().visible().get();
+		final ListView list = (ListView) activity.findViewById(R.id.history);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> list.getChildCount() == 1 && ((HistoryEntry) list.getAdapter().getItem(0)).getPreview() != null);
+		assertEquals(R.drawable.noimage, preview(list.getChildAt(0)));
+		assertFalse(new File(app.getCacheDir(), "1_a.jpg").exists());
+
+		// Once the gateway serves the picture, the next load shows it
+		Files.copy(Paths.get("stubs/gateway/sample/pictures/1_a.jpg"), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ShadowBitmapFactory.setAllowInvalidImageData(true);
+		((ViewGroup) list.getParent()).findViewById(R.id.title_history).performClick();
+		waitFor(() -> list.getChildCount() == 1 && preview(list.getChildAt(0)) != R.drawable.noimage);
 	}
 }

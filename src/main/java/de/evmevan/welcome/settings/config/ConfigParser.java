@@ -139,6 +139,21 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
             }
 
         }
+        br.close();
+    }
+
+    /**
+     * Reads a line of a section. The next section's header is left in the reader for parse, and null
+     * is returned instead.
+     */
+    private String readSectionLine(BufferedReader br) throws IOException {
+        br.mark(1024);
+        String line = br.readLine();
+        if (line != null && line.startsWith("[")) {
+            br.reset();
+            return null;
+        }
+        return line;
     }
 
     private void parseGeneralSettings(Context context, BufferedReader br) throws IOException {
@@ -153,7 +168,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
         tlsCertificate = null;
 
         String configLine;
-        while ((configLine = br.readLine()) != null && !configLine.equals("") && !configLine.startsWith("[")) {
+        while ((configLine = readSectionLine(br)) != null && !configLine.equals("") && !configLine.startsWith("[")) {
             Log.d("Trying to parse: " + configLine);
             if (configLine.split("=").length == 2) {
                 String param = configLine.split("=")[1];
@@ -204,6 +219,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
                 LinphoneManager.getInstance().setContactParams("instance=" + uniqueID + ";");
                 LinphoneManager.getInstance().initFromConf();
             } catch (LinphoneManager.LinphoneConfigException e) {
+                Log.e(e, "Unable to apply the configuration");
             }
         }
 
@@ -220,7 +236,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
         String configLine;
         AdapterUser user = new AdapterUser(id);
 
-        while ((configLine = br.readLine()) != null && !(configLine.equals("")) && !configLine.startsWith("[")) {
+        while ((configLine = readSectionLine(br)) != null && !(configLine.equals("")) && !configLine.startsWith("[")) {
             Log.d("Trying to parse: " + configLine);
             if (configLine.split("=").length == 2) {
                 String param = configLine.split("=")[1];
@@ -252,7 +268,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
         String configLine;
         AdapterCamera cam = new AdapterCamera(id);
 
-        while ((configLine = br.readLine()) != null && !configLine.equals("") && !configLine.startsWith("[")) {
+        while ((configLine = readSectionLine(br)) != null && !configLine.equals("") && !configLine.startsWith("[")) {
             Log.d("Trying to parse: " + configLine);
             if (configLine.split("=").length == 2) {
                 String param = configLine.split("=")[1];
@@ -281,7 +297,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
     private void parseLevelpushbutton(BufferedReader br) throws IOException {
         String configLine;
 
-        while ((configLine = br.readLine()) != null && !configLine.equals("") && !configLine.startsWith("[")) {
+        while ((configLine = readSectionLine(br)) != null && !configLine.equals("") && !configLine.startsWith("[")) {
             Log.d("Trying to parse: " + configLine);
             if (configLine.split("=").length == 2) {
                 String param = configLine.split("=")[1];
@@ -542,6 +558,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate certificate = (X509Certificate) cf.generateCertificate(cert_stream);
+            cert_stream.close();
             certificate.checkValidity();
 
             KeyStore.TrustedCertificateEntry entry = new KeyStore.TrustedCertificateEntry(certificate);

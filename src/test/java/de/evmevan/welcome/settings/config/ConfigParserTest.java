@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import de.evmevan.welcome.AppTest;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 public class ConfigParserTest extends AppTest {
@@ -39,5 +43,19 @@ public class ConfigParserTest extends AppTest {
 		parser.clearMissedCalls();
 		parser.refreshHistory(app);
 		assertEquals(0, parser.getMissedCalls());
+	}
+
+	@Test
+	public void sectionsNeedNoBlankLineBetweenThem() throws Exception {
+		ConfigParser parser = ConfigParser.instance();
+		parser.parseQRCodeSetSIPAccountAndReturnURL(app, "USER=anna PW=secret");
+		String config = new String(Files.readAllBytes(Paths.get("stubs/gateway/sample/config.ini")), "UTF-8");
+		File file = new File(app.getCacheDir(), "config.ini");
+		Files.write(file.toPath(), config.replace("\n\n", "\n").getBytes("UTF-8"));
+
+		parser.parse(app, file.getPath());
+		assertEquals(2, parser.getCameras().size());
+		assertEquals("Floor", parser.getLevelPushbutton());
+		assertEquals("anna", parser.getUser().getUsername());
 	}
 }
