@@ -526,7 +526,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
 
         String url = getHistoryFile();
         if (url != null) {
-            fetchSaveAndParseHisotryFile(context, url);
+            fetchSaveAndParseHistoryFile(context, url);
         }
     }
 
@@ -576,11 +576,11 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
 
     }
 
-    private void fetchSaveAndParseHisotryFile(Context context, String location) {
-        fetchSaveAndParseHisotryFile(context, location, false);
+    private void fetchSaveAndParseHistoryFile(Context context, String location) {
+        fetchSaveAndParseHistoryFile(context, location, false);
     }
 
-    private void fetchSaveAndParseHisotryFile(Context context, String location, boolean isRetry) {
+    private void fetchSaveAndParseHistoryFile(Context context, String location, boolean isRetry) {
         Log.e("Fetching history from " + location);
         try {
             // try to delete history file
@@ -607,7 +607,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
             e.printStackTrace();
             if (!isRetry) {
                 Log.d("Exception occured, retry");
-                fetchSaveAndParseHisotryFile(context, location, true);
+                fetchSaveAndParseHistoryFile(context, location, true);
             }
         }
     }
