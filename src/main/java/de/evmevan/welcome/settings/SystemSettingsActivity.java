@@ -13,7 +13,7 @@ import de.evmevan.welcome.ui.ToggleSettingMenu;
 public class SystemSettingsActivity extends NoRotationSuperActivity {
 	
 	private ToggleSettingMenu remoteDoorOpenerToggle, backgroundMode, lightSwitch;
-	private boolean remoteDoorOpenenerStatus, backgroundModeStatus, disableLights;
+	private boolean remoteDoorOpenerStatus, backgroundModeStatus, disableLights;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,9 +25,9 @@ public class SystemSettingsActivity extends NoRotationSuperActivity {
 		
 		// Remote door opener
 		remoteDoorOpenerToggle = (ToggleSettingMenu) findViewById(R.id.door);
-		remoteDoorOpenenerStatus = pref.getBoolean(getString(R.string.pref_hide_remote_door_opener_key), false);
-		ConfigParser.instance().setHideRemoteOpenDoor(remoteDoorOpenenerStatus);
-		remoteDoorOpenerToggle.setToggleState(remoteDoorOpenenerStatus);
+		remoteDoorOpenerStatus = pref.getBoolean(getString(R.string.pref_hide_remote_door_opener_key), false);
+		ConfigParser.instance().setHideRemoteOpenDoor(remoteDoorOpenerStatus);
+		remoteDoorOpenerToggle.setToggleState(remoteDoorOpenerStatus);
 		remoteDoorOpenerToggle.setToggleListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
