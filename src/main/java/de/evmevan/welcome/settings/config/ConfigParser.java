@@ -531,7 +531,6 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
     }
 
     public synchronized InputStream openHttpsConnection(String path) throws Exception {
-        InputStream stream = null;
         URL url = new URL(path);
         URLConnection con = url.openConnection();
 
@@ -541,9 +540,7 @@ public class ConfigParser implements LinphoneSimpleListener.ConnectivityChangedL
             c.setHostnameVerifier(new AllowAllHostnameVerifier());
         }
         con.setReadTimeout(1000);
-        stream = con.getInputStream();
-
-        return stream;
+        return con.getInputStream();
     }
 
     public void initCertificates(Context context) throws Exception {
